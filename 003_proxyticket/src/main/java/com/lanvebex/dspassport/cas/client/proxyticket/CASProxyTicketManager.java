@@ -1,0 +1,36 @@
+package com.lanvebex.dspassport.cas.client.proxyticket;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.log4j.Logger;
+import org.jasig.cas.client.authentication.AttributePrincipal;
+import org.jasig.cas.client.validation.Assertion;
+
+public class CASProxyTicketManager {
+	private static final Logger logger = Logger.getLogger(CASProxyTicketManager.class);
+	static final String REQUEST_PROXY_TICKET_PARAM = "proxyticket";
+	
+
+	public String getProxyTicket(HttpServletRequest request, String serviceName) {
+		
+		String proxyTicket = null;
+		
+		Assertion assertion = (Assertion)request.getSession(false).getAttribute("_const_cas_assertion_");
+		AttributePrincipal principal = assertion.getPrincipal();
+		String service = serviceName;
+		
+		if(logger.isDebugEnabled()) {
+			logger.debug("Service Name Provided: \"" + serviceName + "\"");
+		}
+		
+		proxyTicket = principal.getProxyTicketFor(service);
+		if(logger.isDebugEnabled()) {
+			logger.debug("Proxy ticket: \"" + proxyTicket + "\"");
+		}
+		
+		return proxyTicket;
+		
+	}
+	
+	
+}
