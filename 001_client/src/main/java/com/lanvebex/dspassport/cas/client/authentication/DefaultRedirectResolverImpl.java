@@ -4,8 +4,8 @@
  */
 package com.lanvebex.dspassport.cas.client.authentication;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 /**
  * Session based resolver: a redirect is remembered by a session attribute.

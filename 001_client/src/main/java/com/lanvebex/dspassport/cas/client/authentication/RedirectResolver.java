@@ -1,6 +1,6 @@
 package com.lanvebex.dspassport.cas.client.authentication;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Strategy interface for indicating whether a request has been redirected already.

@@ -1,14 +1,14 @@
 package com.lanvebex.dspassport.cas.client.util;
 
-import com.lanvebex.registry.client.RegistryClient;
-import com.lanvebex.registry.client.RegistryClientException;
+import com.lanvebex.dspassport.cas.client.registry.RegistryClient;
+import com.lanvebex.dspassport.cas.client.registry.RegistryClientException;
 
 import jakarta.annotation.PostConstruct;
-import jakarta.servlet.Filter;
-import jakarta.servlet.FilterConfig;
-import jakarta.servlet.ServletException;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.Filter;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.HashMap;
 import java.util.Map;

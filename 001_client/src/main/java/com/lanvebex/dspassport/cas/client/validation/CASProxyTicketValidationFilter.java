@@ -1,16 +1,16 @@
 package com.lanvebex.dspassport.cas.client.validation;
 
 import com.lanvebex.dspassport.cas.client.util.DynamicServiceUrlAbstractCasFilter;
-import com.lanvebex.registry.client.RegistryClient;
+import com.lanvebex.dspassport.cas.client.registry.RegistryClient;
 
-import jakarta.servlet.FilterChain;
-import jakarta.servlet.FilterConfig;
-import jakarta.servlet.ServletException;
-import jakarta.servlet.ServletRequest;
-import jakarta.servlet.ServletResponse;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.io.StringReader;

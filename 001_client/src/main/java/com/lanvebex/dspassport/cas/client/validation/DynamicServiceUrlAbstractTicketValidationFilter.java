@@ -5,14 +5,14 @@ import com.lanvebex.dspassport.cas.client.e2ee.libsodium.LazySodiumIdentityStore
 import com.lanvebex.dspassport.cas.client.util.DynamicServiceUrlAbstractCasFilter;
 import com.lanvebex.dspassport.cas.client.util.UrlUtils;
 
-import jakarta.servlet.FilterChain;
-import jakarta.servlet.FilterConfig;
-import jakarta.servlet.ServletException;
-import jakarta.servlet.ServletRequest;
-import jakarta.servlet.ServletResponse;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -203,7 +203,7 @@ public class IgniteTicketRegistry implements Serializable {
     public IgniteSessionMappingStorageImpl getIgniteSessionMappingStorageImpl() {
         // Lazily created since the transient field is not restored on deserialization
         if (this.igniteSessionMappingStorageImpl == null) {
-            this.igniteSessionMappingStorageImpl = new IgniteSessionMappingStorageImpl();
+            this.igniteSessionMappingStorageImpl = new IgniteSessionMappingStorageImpl(true);
         }
         return igniteSessionMappingStorageImpl;
     }
