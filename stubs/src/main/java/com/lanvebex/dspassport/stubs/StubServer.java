@@ -266,7 +266,7 @@ public final class StubServer {
     private void serviceValidate(HttpExchange exchange, String prefix, Map<String, String> params, boolean proxyAllowed) throws Exception {
         String ticketId = params.get("ticket");
         Ticket ticket = ticketId == null ? null : liveTickets.remove(ticketId);
-        if (ticket == null || !ticket.prefix.equals(prefix) || !ticket.service.equals(params.get("service"))
+        if (ticket == null || !ticket.prefix.equals(prefix) || !cleanService(ticket.service).equals(cleanService(params.get("service")))
                 || (ticket.proxy && !proxyAllowed) || !ssoSessions.containsKey(ticket.ssoId)) {
             sendCas(exchange, "<cas:authenticationFailure code=\"INVALID_TICKET\">Ticket " + escape(String.valueOf(ticketId))
                     + " not recognized</cas:authenticationFailure>");
@@ -403,6 +403,11 @@ public final class StubServer {
             }
         }
         return params;
+    }
+
+    /** The service url without a ;jsessionid path parameter, as CAS servers compare services. */
+    private static String cleanService(String service) {
+        return service == null ? "" : service.replaceAll(";jsessionid=[^?#]*", "");
     }
 
     private static String escape(String text) {
