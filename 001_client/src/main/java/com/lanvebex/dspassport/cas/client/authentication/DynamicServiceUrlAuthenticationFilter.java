@@ -129,7 +129,7 @@ public class DynamicServiceUrlAuthenticationFilter extends DynamicServiceUrlAbst
             setGateway(parseBoolean(getPropertyFromInitParams(filterConfig, "gateway", Boolean.toString(this.gateway))));
             log.trace("Loaded gateway parameter: " + this.gateway);
 
-            setUnauthorizedResponseEnabled(parseBoolean(getPropertyFromInitParams(filterConfig, "unauthorizedResponseEnabled", Boolean.toString(this.gateway))));
+            setUnauthorizedResponseEnabled(parseBoolean(getPropertyFromInitParams(filterConfig, "unauthorizedResponseEnabled", Boolean.toString(this.unauthorizedResponseEnabled))));
             log.trace("Loaded unauthorizedResponseEnabled parameter: " + this.unauthorizedResponseEnabled);
 
             // The class is loaded by name and built with its no-argument constructor; it must

@@ -160,8 +160,8 @@ public class SavedRequestFilter extends DynamicServiceUrlAbstractCasFilter {
 
 				final int requestId = this.requestStorage.put(savedRequest);
 
-				final String destUrl = serviceUrl
-				        + (null != httpRequest.getQueryString() ? "?" + httpRequest.getQueryString() + "&" : "?")
+				// the service url already holds the query string
+				final String destUrl = serviceUrl + (serviceUrl.contains("?") ? "&" : "?")
 				        + SAVED_REQUESTID_PARAM + "=" + requestId;
 
 				httpResponse.sendRedirect(destUrl);

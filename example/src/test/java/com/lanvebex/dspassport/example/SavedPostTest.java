@@ -1,0 +1,42 @@
+package com.lanvebex.dspassport.example;
+
+import static com.lanvebex.dspassport.example.ExampleWebApp.APP;
+import static com.lanvebex.dspassport.example.ExampleWebApp.location;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvebex.dspassport.example.ExampleWebApp.Browser;
+
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SavedPostTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ExampleWebApp.start(Map.of());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        ExampleWebApp.stop();
+    }
+
+    @Test
+    void unauthenticatedPostIsReplayedAfterLogin() throws Exception {
+        Browser browser = new Browser();
+        HttpResponse<String> saved = browser.post(APP + "/app/orders?x=1", "application/json", "{\"item\":42}");
+        assertEquals(302, saved.statusCode());
+        assertTrue(location(saved).matches("\\Q" + APP + "/app/orders?x=1&savedRequestId=\\E\\d+"), location(saved));
+
+        String page = browser.browse(location(saved), "alice").body();
+        assertTrue(page.startsWith("user: alice\n"), page);
+        assertTrue(page.contains("method: POST\nbody: {\"item\":42}\n"), page);
+
+        assertEquals(500, browser.get(location(saved)).statusCode(), "a saved request is replayed once");
+    }
+}
