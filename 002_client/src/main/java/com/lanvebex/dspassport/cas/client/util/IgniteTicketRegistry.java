@@ -38,11 +38,11 @@ public class IgniteTicketRegistry implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private IgniteMessaging remoteMessaging;
+    private transient IgniteMessaging remoteMessaging;
 
     private transient IgniteSessionMappingStorageImpl igniteSessionMappingStorageImpl;
 
-    private IgniteCache<String, IgniteProxyGrantingTicketHolder> proxyCasCache;
+    private transient IgniteCache<String, IgniteProxyGrantingTicketHolder> proxyCasCache;
 
     private static Properties properties = new Properties();
 
