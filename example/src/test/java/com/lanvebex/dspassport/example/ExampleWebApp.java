@@ -45,7 +45,16 @@ final class ExampleWebApp {
             stub = new StubServer(8090).start();
         }
         stop();
-        server = new Server(new InetSocketAddress("127.0.0.1", 8080));
+        server = startWebApp(8080, jndiSettings);
+    }
+
+    /** A second node of the Ignite cluster: the web application alone, on the port given. */
+    public static void main(String[] args) throws Exception {
+        startWebApp(Integer.parseInt(args[0]), Map.of()).join();
+    }
+
+    private static Server startWebApp(int port, Map<String, String> jndiSettings) throws Exception {
+        Server server = new Server(new InetSocketAddress("127.0.0.1", port));
         webapp = new WebAppContext("src/main/webapp", "/");
         webapp.setParentLoaderPriority(true);
         webapp.setConfigurations(new Configuration[] {new WebInfConfiguration(), new WebXmlConfiguration(),
@@ -55,6 +64,7 @@ final class ExampleWebApp {
         }
         server.setHandler(webapp);
         server.start();
+        return server;
     }
 
     static synchronized void stop() throws Exception {
