@@ -2,6 +2,7 @@ package com.lanvebex.dspassport.cas.client.authentication;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
@@ -24,7 +25,7 @@ class DefaultRedirectResolverImplTest {
     void storedRedirectIsReportedOnceThenNoMore() {
         Map<String, Object> attributes = new HashMap<>();
         HttpSession session = mock(HttpSession.class);
-        doAnswer(call -> attributes.put(call.getArgument(0), call.getArgument(1))).when(session).setAttribute(anyString(), org.mockito.ArgumentMatchers.any());
+        doAnswer(call -> attributes.put(call.getArgument(0), call.getArgument(1))).when(session).setAttribute(anyString(), any());
         when(session.getAttribute(anyString())).thenAnswer(call -> attributes.get(call.getArgument(0)));
         doAnswer(call -> attributes.remove(call.getArgument(0))).when(session).removeAttribute(anyString());
         HttpServletRequest request = mock(HttpServletRequest.class);
