@@ -12,23 +12,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class AnswersWithoutRedirectTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        ExampleWebApp.start(Map.of());
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        ExampleWebApp.stop();
-    }
+class AnswersWithoutRedirectTest extends ExampleWebAppTest {
 
     @Test
     void ajaxCallGetsJsonOrUnauthorizedInsteadOfARedirect() throws Exception {

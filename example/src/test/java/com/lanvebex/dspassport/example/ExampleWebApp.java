@@ -125,6 +125,12 @@ final class ExampleWebApp {
         }
     }
 
+    /** A proxy ticket for /api, got as a user gets it: logged in as alice, from ?proxyFor= on /app. */
+    static String proxyTicket(String... headers) throws Exception {
+        String page = new Browser().browse(APP + "/app/hello?proxyFor=" + encode(APP + "/api"), "alice", headers).body();
+        return page.replaceAll("(?s).*proxyTicket: (\\S+).*", "$1");
+    }
+
     static String location(HttpResponse<?> response) {
         return response.headers().firstValue("Location").orElse(null);
     }

@@ -1,36 +1,22 @@
 package com.lanvebex.dspassport.example;
 
 import static com.lanvebex.dspassport.example.ExampleWebApp.APP;
-import static com.lanvebex.dspassport.example.ExampleWebApp.encode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.dspassport.example.ExampleWebApp.Browser;
 
-import java.util.Map;
 
 import javax.servlet.http.HttpSession;
 
 import org.jasig.cas.client.validation.Assertion;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class KeepAliveTest {
+class KeepAliveTest extends ExampleWebAppTest {
 
     private static final String LAST_REFRESH = "_ds_cas_lastpgtrefresh_";
     private static final long AN_HOUR_AGO = System.currentTimeMillis() - 61 * 60 * 1000L;
-
-    @BeforeAll
-    static void start() throws Exception {
-        ExampleWebApp.start(Map.of());
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        ExampleWebApp.stop();
-    }
 
     @Test
     void refreshIsRecordedOnlyWhenTheKeepAliveServiceAnswersSuccess() throws Exception {
@@ -51,9 +37,8 @@ class KeepAliveTest {
 
     @Test
     void withoutPgtTheTimeIsRecordedAndAProxyTicketAsked() throws Exception {
-        String page = new Browser().browse(APP + "/app/hello?proxyFor=" + encode(APP + "/api"), "alice").body();
         Browser backEnd = new Browser();
-        backEnd.get(APP + "/api/data?proxyTicket=" + page.replaceAll("(?s).*proxyTicket: (\\S+).*", "$1"));
+        backEnd.get(APP + "/api/data?proxyTicket=" + ExampleWebApp.proxyTicket());
         backEnd.get(APP + "/app/hello");
         HttpSession session = ExampleWebApp.session(backEnd);
         session.setAttribute(LAST_REFRESH, AN_HOUR_AGO);

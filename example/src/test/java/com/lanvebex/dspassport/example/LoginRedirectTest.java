@@ -14,17 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-class LoginRedirectTest {
+class LoginRedirectTest extends ExampleWebAppTest {
 
     private static final String FILTER = "DynamicServiceUrlAuthenticationFilter/";
-
-    @AfterAll
-    static void stop() throws Exception {
-        ExampleWebApp.stop();
-    }
 
     @Test
     void unauthenticatedRequestGoesToTheCasLoginWithTheServiceUrl() throws Exception {

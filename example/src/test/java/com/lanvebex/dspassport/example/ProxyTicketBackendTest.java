@@ -1,34 +1,16 @@
 package com.lanvebex.dspassport.example;
 
 import static com.lanvebex.dspassport.example.ExampleWebApp.APP;
-import static com.lanvebex.dspassport.example.ExampleWebApp.encode;
+import static com.lanvebex.dspassport.example.ExampleWebApp.proxyTicket;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.dspassport.example.ExampleWebApp.Browser;
 
-import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ProxyTicketBackendTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        ExampleWebApp.start(Map.of());
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        ExampleWebApp.stop();
-    }
-
-    private static String proxyTicket(String... headers) throws Exception {
-        String page = new Browser().browse(APP + "/app/hello?proxyFor=" + encode(APP + "/api"), "alice", headers).body();
-        return page.replaceAll("(?s).*proxyTicket: (\\S+).*", "$1");
-    }
+class ProxyTicketBackendTest extends ExampleWebAppTest {
 
     @Test
     void proxyTicketAuthenticatesTheBackEndRequest() throws Exception {

@@ -8,23 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanvebex.dspassport.example.ExampleWebApp.Browser;
 
 import java.net.http.HttpResponse;
-import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SavedPostTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        ExampleWebApp.start(Map.of());
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        ExampleWebApp.stop();
-    }
+class SavedPostTest extends ExampleWebAppTest {
 
     @Test
     void unauthenticatedPostIsReplayedAfterLogin() throws Exception {

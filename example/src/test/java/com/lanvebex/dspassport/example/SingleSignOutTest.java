@@ -16,15 +16,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.ignite.Ignition;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-class SingleSignOutTest {
-
-    @AfterAll
-    static void stop() throws Exception {
-        ExampleWebApp.stop();
-    }
+class SingleSignOutTest extends ExampleWebAppTest {
 
     private static boolean answers(String url) {
         try {

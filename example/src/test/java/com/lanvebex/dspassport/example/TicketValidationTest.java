@@ -11,17 +11,11 @@ import com.lanvebex.dspassport.example.ExampleWebApp.Browser;
 import java.net.http.HttpResponse;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-class TicketValidationTest {
+class TicketValidationTest extends ExampleWebAppTest {
 
     private static final String FILTER = "DynamicServiceUrlCas20ProxyReceivingTicketValidationFilter/";
-
-    @AfterAll
-    static void stop() throws Exception {
-        ExampleWebApp.stop();
-    }
 
     @Test
     void ticketIsValidatedAndTheUserRedirectedWithoutIt() throws Exception {
