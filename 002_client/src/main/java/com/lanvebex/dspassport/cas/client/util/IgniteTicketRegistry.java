@@ -83,12 +83,12 @@ public class IgniteTicketRegistry implements Serializable {
         IgniteConfiguration igniteConfiguration = new IgniteConfiguration();
         igniteConfiguration.setIgniteInstanceName(casCacheName);
         igniteConfiguration.setGridLogger(new Slf4jLogger());
-        igniteConfiguration.setDiscoverySpi(initTcpDiscoverySpi(Integer.parseInt(properties.getProperty("ignite.tcp.communication.spi.localport" , "48101")) , properties.getProperty("ignite.cache.addresses" , "127.0.0.1") , Integer.parseInt(properties.getProperty("ignite.tcp.communication.spi.localport.range" , "20"))));
-        igniteConfiguration.setCommunicationSpi(initCommunicationSpi(Integer.parseInt(properties.getProperty("ignite.tcp.discovery.localport" , "48501"))));
+        igniteConfiguration.setDiscoverySpi(initTcpDiscoverySpi(Integer.parseInt(properties.getProperty("ignite.tcp.discovery.localport" , "48501")) , properties.getProperty("ignite.cache.addresses" , "127.0.0.1") , Integer.parseInt(properties.getProperty("ignite.tcp.discovery.localport.range" , "20"))));
+        igniteConfiguration.setCommunicationSpi(initCommunicationSpi(Integer.parseInt(properties.getProperty("ignite.tcp.communication.spi.localport" , "48101"))));
         igniteConfiguration.setIncludeEventTypes(new int[] { 98, 99, 60, 61, 62, 63, 64, 65 });
 
         CacheConfiguration cacheConfiguration = new CacheConfiguration();
-        cacheConfiguration.setName(casCacheName);
+        cacheConfiguration.setName(properties.getProperty("ignite.cas.cache.name" , "ProxyCASCache"));
         cacheConfiguration.setCacheMode(CacheMode.valueOf(properties.getProperty("ignite.cache.mode" , "REPLICATED")));
         cacheConfiguration.setAtomicityMode(CacheAtomicityMode.valueOf(properties.getProperty("ignite.cache.atomicity.mode" , "ATOMIC")));
         cacheConfiguration.setWriteSynchronizationMode(CacheWriteSynchronizationMode.valueOf(properties.getProperty("ignite.cache.write.synchronization.mode" , "FULL_SYNC")));
@@ -112,6 +112,8 @@ public class IgniteTicketRegistry implements Serializable {
         TcpDiscoveryVmIpFinder ipFinder = new TcpDiscoveryVmIpFinder();
         ipFinder.setAddresses(Arrays.asList(cacheAddresses));
         tcpDiscoverySpi.setIpFinder(ipFinder);
+        tcpDiscoverySpi.setLocalPort(port);
+        tcpDiscoverySpi.setLocalPortRange(localPortRange);
         return tcpDiscoverySpi;
     }
 

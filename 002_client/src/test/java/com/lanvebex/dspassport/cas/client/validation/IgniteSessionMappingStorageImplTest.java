@@ -24,7 +24,10 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.ignite.Ignite;
 import org.apache.ignite.Ignition;
+import org.apache.ignite.cache.CacheMode;
+import org.apache.ignite.configuration.CacheConfiguration;
 import org.apache.ignite.configuration.IgniteConfiguration;
+import org.apache.ignite.spi.communication.tcp.TcpCommunicationSpi;
 import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
 import org.apache.ignite.spi.discovery.tcp.ipfinder.vm.TcpDiscoveryVmIpFinder;
 import org.junit.jupiter.api.AfterAll;
@@ -44,7 +47,7 @@ class IgniteSessionMappingStorageImplTest {
     static void startTwoNodes() {
         IgniteTicketRegistry.getInstance();
         TcpDiscoveryVmIpFinder ipFinder = new TcpDiscoveryVmIpFinder();
-        ipFinder.setAddresses(Collections.singletonList("127.0.0.1:47500..47509"));
+        ipFinder.setAddresses(Collections.singletonList("127.0.0.1:48501..48510"));
         nodeB = Ignition.start(new IgniteConfiguration().setIgniteInstanceName("nodeB").setLocalHost("127.0.0.1")
                 .setDiscoverySpi(new TcpDiscoverySpi().setIpFinder(ipFinder)));
         nodeB.message().localListen(REMOVE_SESSION_BY_MAPPING_ID_TOPIC, (nodeId, mappingId) -> receivedOnB.add((String) mappingId));
@@ -95,5 +98,14 @@ class IgniteSessionMappingStorageImplTest {
         assertEquals("PGT-9", holder.getProxyGrantingTicket());
         assertFalse(holder.isExpired(60000));
         assertTrue(holder.isExpired(-1));
+    }
+
+    @Test
+    void nodeAndCacheTakeTheConfiguredSettings() {
+        IgniteConfiguration configuration = Ignition.ignite("IgniteCASConfiguration").configuration();
+        assertEquals(48501, ((TcpDiscoverySpi) configuration.getDiscoverySpi()).getLocalPort(), "discovery port");
+        assertEquals(48101, ((TcpCommunicationSpi) configuration.getCommunicationSpi()).getLocalPort(), "communication port");
+        assertEquals(CacheMode.REPLICATED, IgniteTicketRegistry.getInstance().getProxyCasCache()
+                .getConfiguration(CacheConfiguration.class).getCacheMode());
     }
 }
