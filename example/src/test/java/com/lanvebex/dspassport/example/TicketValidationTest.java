@@ -39,6 +39,14 @@ class TicketValidationTest extends ExampleWebAppTest {
         ExampleWebApp.start(Map.of());
         HttpResponse<String> page = new Browser().browse(APP + "/app/hello", "bob", "x-forwarded-tenant-id", "R1132");
         assertTrue(page.body().startsWith("user: bob\n"), page.body());
+        assertTrue(page.body().contains("\"email\":\"[bob@example.com, bob.builder@example.com]\""), "multi-valued " + page.body());
+    }
+
+    @Test
+    void serverNameWithoutSchemeServesWithoutDynamicServiceUrl() throws Exception {
+        ExampleWebApp.start(Map.of(FILTER + "enableDynamicServiceURL", "false", FILTER + "serverName", "127.0.0.1:8080"));
+        String page = new Browser().browse(APP + "/app/hello", "alice").body();
+        assertTrue(page.startsWith("user: alice\n"), page);
     }
 
     @Test

@@ -37,8 +37,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.json.Json;
+import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
+import javax.json.JsonString;
 
 public final class StubServer {
 
@@ -277,9 +279,11 @@ public final class StubServer {
         }
         StringBuilder body = new StringBuilder("<cas:authenticationSuccess>\n<cas:user>").append(escape(ticket.user)).append("</cas:user>\n");
         body.append("<cas:attributes>\n");
+        // an array is a multi-valued attribute: one element a value
         users.getJsonObject(ticket.user).getJsonObject("attributes").forEach((name, value) ->
-                body.append("<cas:").append(name).append('>').append(escape(((javax.json.JsonString) value).getString()))
-                        .append("</cas:").append(name).append(">\n"));
+                (value instanceof JsonArray ? ((JsonArray) value).getValuesAs(JsonString.class) : List.of((JsonString) value)).forEach(item ->
+                        body.append("<cas:").append(name).append('>').append(escape(item.getString()))
+                                .append("</cas:").append(name).append(">\n")));
         body.append("</cas:attributes>\n");
         String pgtUrl = params.get("pgtUrl");
         String publicKey = params.get("pgtPublicKey");

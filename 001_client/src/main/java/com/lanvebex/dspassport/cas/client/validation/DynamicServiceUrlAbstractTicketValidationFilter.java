@@ -265,8 +265,9 @@ public abstract class DynamicServiceUrlAbstractTicketValidationFilter extends Dy
                     if (urlComponents != null){
                         headerHost = (String) urlComponents.get(getOriginalHostHeaderName());
                     }
-                }else { //Dynamic server URL management is not enabled, so this middleware has to take the default Host part.
-                    final URL serverUrl = new URL(this.getServerName());
+                }else if (this.getServerName() != null) { //Dynamic server URL management is not enabled, so this middleware has to take the default Host part.
+                    // the server name may come without its scheme, as the service url allows
+                    final URL serverUrl = new URL(this.getServerName().contains("://") ? this.getServerName() : "http://" + this.getServerName());
                     headerHost = serverUrl.getHost();
                 }
 
@@ -351,13 +352,13 @@ public abstract class DynamicServiceUrlAbstractTicketValidationFilter extends Dy
                         request.getSession().setAttribute("_const_cas_assertion_", nullAssertion);
                         Map attributes =  nullAssertion.getPrincipal().getAttributes();
                         Set<String> mandatoryAttributes = new HashSet<>(Arrays.asList("ssoId", "lastName", "firstName", "country", "email", "userId", "username", "user_uuid"));
-                        Map<String, String> filteredAttributes = new HashMap<>();
+                        Map<String, Object> filteredAttributes = new HashMap<>();
                         filteredAttributes.putAll(attributes);
                         filteredAttributes.keySet().retainAll(mandatoryAttributes);
 
                         // Values are escaped so they cannot break out of their JSON string
                         String attributesJson = filteredAttributes.entrySet()
-                                .stream().map((p) -> "\"" + p.getKey() + "\":\"" + escapeJson(p.getValue()) + "\"").collect(Collectors.joining(", ", "{", "}"));
+                                .stream().map((p) -> "\"" + p.getKey() + "\":\"" + escapeJson(String.valueOf(p.getValue())) + "\"").collect(Collectors.joining(", ", "{", "}"));
                         request.getSession().setAttribute("CAS_USER_ATTRIBUTES", attributesJson);
                     }
                     // Allow additional processing in child class

@@ -13,7 +13,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +38,9 @@ public class DynamicServiceUrlCas20ServiceTicketValidator extends DynamicService
     private ProxyGrantingTicketStorage proxyGrantingTicketStorage;
 
     private ProxyRetriever proxyRetriever;
+
+    /** The retriever set for the validations of this thread: one validator serves the requests of every tenant. */
+    private final ThreadLocal<ProxyRetriever> threadProxyRetriever = new ThreadLocal<ProxyRetriever>();
 
     /**
      * Constructs an instance of the CAS 2 Service Ticket Validator with the supplied
@@ -133,7 +135,8 @@ public class DynamicServiceUrlCas20ServiceTicketValidator extends DynamicService
 
             attributes.put("PGT", proxyGrantingTicket);
 
-            final AttributePrincipalImpl attributePrincipal = new AttributePrincipalImpl(principal, attributes, proxyGrantingTicket, this.proxyRetriever);
+            final ProxyRetriever retriever = this.threadProxyRetriever.get() != null ? this.threadProxyRetriever.get() : this.proxyRetriever;
+            final AttributePrincipalImpl attributePrincipal = new AttributePrincipalImpl(principal, attributes, proxyGrantingTicket, retriever);
             assertion = new AssertionImpl(attributePrincipal);
         } else {
             if(log.isDebugEnabled()) {
@@ -179,7 +182,7 @@ public class DynamicServiceUrlCas20ServiceTicketValidator extends DynamicService
         final int attributesStartLocation = response.indexOf("<cas:attributes>");
         final int attributesEndLocation = response.indexOf("</cas:attributes>");
         if (attributesStartLocation == -1) {
-            return Collections.<String, Object>emptyMap();
+            return new HashMap<String, Object>();
         }
         final String attributesSection = response.substring(attributesStartLocation + 16, attributesEndLocation);
         final Map<String, Object> attributeMap = new HashMap<String, Object>();
@@ -323,9 +326,9 @@ public class DynamicServiceUrlCas20ServiceTicketValidator extends DynamicService
     }
 
     /**
-     * @param proxyRetriever the retriever to use to get a new ticket from the PGT Id.
+     * @param proxyRetriever the retriever to use to get a new ticket from the PGT Id, in the validations of this thread.
      */
     public final void setProxyRetriever(final ProxyRetriever proxyRetriever) {
-        this.proxyRetriever = proxyRetriever;
+        this.threadProxyRetriever.set(proxyRetriever);
     }
 }
