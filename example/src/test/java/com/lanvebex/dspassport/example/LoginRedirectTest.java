@@ -50,7 +50,7 @@ class LoginRedirectTest extends ExampleWebAppTest {
     }
 
     @Test
-    void alternateLoginPageOfTheDomainPrefixGetsTheServiceUrlInBase64() throws Exception {
+    void alternateLoginPageGetsTheServiceUrlInBase64WithTheDomainPrefixOrWithout() throws Exception {
         ExampleWebApp.start(Map.of(FILTER + "enabledDomainPrefixConcatenation", "true",
                 FILTER + "alternateLoginPageUrl", "https://login.example.com/welcome",
                 FILTER + "alternateLoginPageWithBase64Redirect", "true"));
@@ -58,5 +58,7 @@ class LoginRedirectTest extends ExampleWebAppTest {
                 "X-Forwarded-Host", "devops12-app.example.com"));
         assertEquals("https://devops12-login.example.com/welcome?redirect=" + Base64.getEncoder()
                 .encodeToString("https://devops12-app.example.com/app/hello".getBytes(StandardCharsets.UTF_8)), location);
+        assertEquals("https://login.example.com/welcome?redirect=" + Base64.getEncoder()
+                .encodeToString((APP + "/app/hello").getBytes(StandardCharsets.UTF_8)), location(new Browser().get(APP + "/app/hello")));
     }
 }

@@ -120,7 +120,7 @@ public class DynamicServiceUrlAuthenticationFilter extends DynamicServiceUrlAbst
                                 getPropertyFromInitParams(filterConfig, "alternateLoginPageWithBase64Redirect", Boolean.toString(this.alternateLoginPageWithBase64Redirect))));
             log.trace("Loaded gateway parameter: " + this.gateway);
 
-            setRenew(parseBoolean(filterConfig.getInitParameter("renew")));
+            setRenew(parseBoolean(CommonUtils.isNotBlank(filterConfig.getInitParameter("renew")) ? filterConfig.getInitParameter("renew") : Boolean.toString(this.renew)));
             log.trace("Loaded renew parameter: " + this.renew);
 
 
@@ -328,7 +328,8 @@ public class DynamicServiceUrlAuthenticationFilter extends DynamicServiceUrlAbst
                     	tenantAwareCASServerLoginUrl = UrlUtils.appendDomainPrefixIfNotExists(alternateLoginPageUrl, targetServiceId);
                     }
                     if(isAlternateLoginPageWithBase64Redirect()){
-                      response.sendRedirect(tenantAwareCASServerLoginUrl
+                      // the alternate page, prefixed when a domain prefix matched
+                      response.sendRedirect((null != targetServiceId ? tenantAwareCASServerLoginUrl : alternateLoginPageUrl)
                                 + (serviceUrl != null ?
                                 "?redirect=" + Base64.encodeBase64String(serviceUrl.getBytes()) :
                                 ""));

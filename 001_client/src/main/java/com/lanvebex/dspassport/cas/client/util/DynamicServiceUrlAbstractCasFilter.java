@@ -541,13 +541,12 @@ public abstract class DynamicServiceUrlAbstractCasFilter implements Filter {
         	return propertyValue;
         }
 
-		// without a JNDI context, fall back to the default value
+		// without a JNDI context, the init parameters are still read
         InitialContext initialContext = null;        		
         try {
         	initialContext = new InitialContext();        	
         } catch (NamingException e) {
         	logger.warn(e.getMessage(), e);
-			return defaultValue;
 		}
 
         // then, try to build the property name
@@ -597,13 +596,13 @@ public abstract class DynamicServiceUrlAbstractCasFilter implements Filter {
     /**
      * Loads the property name from the JNDI Context.
      * 
-     * @param initialContext the JNDI context
+     * @param initialContext the JNDI context, null when none could be created
      * @param name String property name (like java:comp/env/cas/fieldname)
      * @return the property value, null when the lookup fails
      */
     protected final String loadFromContext(InitialContext initialContext, String name) {
 		try {			
-			return (String) initialContext.lookup(name);
+			return initialContext != null ? (String) initialContext.lookup(name) : null;
 		} catch (NamingException e) {
 			// not found in the context
 		}
@@ -615,7 +614,8 @@ public abstract class DynamicServiceUrlAbstractCasFilter implements Filter {
         Matcher m = placeHolderPattern.matcher(value);
 
         if (m.find()) {
-            return m.replaceAll(Matcher.quoteReplacement(getPropertyFromInitParams(cfg, m.group(1), value)));
+            // each placeholder gets its own value; one not found stays as it is
+            return m.replaceAll(r -> Matcher.quoteReplacement(getPropertyFromInitParams(cfg, r.group(1), r.group())));
         }
         
         return value;
