@@ -5,6 +5,8 @@ import com.lanvebex.dspassport.cas.client.proxyticket.CASProxyTicketManager;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -15,8 +17,8 @@ import org.apache.commons.io.IOUtils;
 import org.jasig.cas.client.validation.Assertion;
 
 /**
- * Answers with what the filters left: the user, the attributes, whether a PGT is held, the request's method and
- * body, and with ?proxyFor=url a proxy ticket for that url.
+ * Answers with what the filters left: the user, the attributes, whether a PGT is held, the request's method, body
+ * and parameters, and with ?proxyFor=url a proxy ticket for that url.
  */
 public class ExampleServlet extends HttpServlet {
 
@@ -35,6 +37,8 @@ public class ExampleServlet extends HttpServlet {
         writer.println("pgt: " + (assertion != null && assertion.getPrincipal().getAttributes().get("PGT") != null));
         writer.println("method: " + request.getMethod());
         writer.println("body: " + IOUtils.toString(request.getInputStream(), StandardCharsets.UTF_8));
+        writer.println("parameters: " + Collections.list(request.getParameterNames()).stream().sorted()
+                .map(name -> name + "=" + String.join(",", request.getParameterValues(name))).collect(Collectors.joining("&")));
         final String proxyFor = request.getParameter("proxyFor");
         if (assertion != null && proxyFor != null) {
             writer.println("proxyTicket: " + this.proxyTicketManager.getProxyTicket(request, proxyFor));

@@ -26,4 +26,13 @@ class SavedPostTest extends ExampleWebAppTest {
 
         assertEquals(500, browser.get(location(saved)).statusCode(), "a saved request is replayed once");
     }
+
+    @Test
+    void unauthenticatedFormPostIsReplayedWithItsFields() throws Exception {
+        Browser browser = new Browser();
+        HttpResponse<String> saved = browser.post(APP + "/app/orders?x=1", "application/x-www-form-urlencoded", "item=42&note=hi");
+        String page = browser.browse(location(saved), "alice").body();
+        assertTrue(page.contains("method: POST\n"), page);
+        assertTrue(page.contains("parameters: item=42&note=hi&x=1\n"), page);
+    }
 }

@@ -2,6 +2,7 @@ package com.lanvebex.dspassport.cas.client.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -32,8 +33,12 @@ public class SavedRequest {
 
 	private final Map<String, List<String>> headers;
 
+	/** The parameters of the query string and of a form body, which the container reads before the filter saves the body. */
+	private final Map<String, String[]> parameters;
+
 	public SavedRequest(final String queryString, final String requestUrl, final String requestUri, final byte[] data,
-	        final String method, final String dispatcherUrl, final long timestamp, final Map<String, List<String>> headers) {
+	        final String method, final String dispatcherUrl, final long timestamp, final Map<String, List<String>> headers,
+	        final Map<String, String[]> parameters) {
 		this.queryString = queryString;
 		this.requestUrl = requestUrl;
 		this.requestUri = requestUri;
@@ -42,6 +47,7 @@ public class SavedRequest {
 		this.data = Arrays.copyOf(data, data.length);
 		this.timestamp = timestamp;
 		this.headers = headers;
+		this.parameters = parameters;
 	}
 
 	public String getDispatcherUrl() {
@@ -62,7 +68,7 @@ public class SavedRequest {
 			final InputStream is = request.getInputStream();
 			data = IOUtils.toByteArray(is);
 		} catch (final IOException e) {
-
+			throw new UncheckedIOException("The body of the request to save could not be read", e);
 		}
 
 		final Map<String, List<String>> headers = new HashMap<String, List<String>>();
@@ -74,8 +80,11 @@ public class SavedRequest {
 			headers.put(name, values);
 		}
 
+		@SuppressWarnings("unchecked")
+		final Map<String, String[]> parameters = new HashMap<String, String[]>(request.getParameterMap());
+
 		return new SavedRequest(qs, filterServiceUrl, request.getRequestURI(), data, request.getMethod(), dispatcherUrl,
-		        timestamp, headers);
+		        timestamp, headers, parameters);
 	}
 
 	public String getMethod() {
@@ -104,5 +113,9 @@ public class SavedRequest {
 
 	public Map<String, List<String>> getHeaders() {
 		return this.headers;
+	}
+
+	public Map<String, String[]> getParameters() {
+		return this.parameters;
 	}
 }

@@ -1,8 +1,10 @@
 package com.lanvebex.dspassport.cas.client.util;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -331,6 +333,33 @@ public class SavedRequestFilter extends DynamicServiceUrlAbstractCasFilter {
 		public ServletInputStream getInputStream() throws IOException {
 			final InputStream is = new ByteArrayInputStream(this.savedRequest.getData());
 			return new RequestInputStream(is);
+		}
+
+		@Override
+		public BufferedReader getReader() throws IOException {
+			return new BufferedReader(new InputStreamReader(getInputStream(),
+			        null != getCharacterEncoding() ? getCharacterEncoding() : "ISO-8859-1"));
+		}
+
+		@Override
+		public String getParameter(final String name) {
+			final String[] values = getParameterValues(name);
+			return null == values || values.length == 0 ? null : values[0];
+		}
+
+		@Override
+		public Map<String, String[]> getParameterMap() {
+			return Collections.unmodifiableMap(this.savedRequest.getParameters());
+		}
+
+		@Override
+		public Enumeration<String> getParameterNames() {
+			return Collections.enumeration(this.savedRequest.getParameters().keySet());
+		}
+
+		@Override
+		public String[] getParameterValues(final String name) {
+			return this.savedRequest.getParameters().get(name);
 		}
 
 		private static final class RequestInputStream extends ServletInputStream {
