@@ -38,7 +38,8 @@ final class InputValidator {
         }
 
         if (!isInputValid) {
-            String exceptionMessage = String.format("Missing mandatory input, operation aborted %s Reason :%s user: %s %s ticket: %s", "\n", "\n",  user, "\n",   ticket);
+            // a given ticket is a credential: only its absence is told
+            String exceptionMessage = String.format("Missing mandatory input, operation aborted %s Reason :%s user: %s %s ticket: %s", "\n", "\n",  user, "\n",   (null == ticket || 0 == ticket.trim().length()) ? ticket : "(given)");
             LOG.error(exceptionMessage);
             throw new InputException(exceptionMessage);
 

@@ -1,6 +1,7 @@
 package com.lanvebex.dspassport.cas.client.registry;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lanvebex.dspassport.cas.client.registry.exceptions.InputException;
@@ -15,7 +16,8 @@ class InputValidatorTest {
     @Test
     void userAndTicketMustBothBeGiven() {
         assertDoesNotThrow(() -> InputValidator.check("alice", "ST-1"));
-        assertThrows(InputException.class, () -> InputValidator.check(" ", "ST-1"));
+        InputException noUser = assertThrows(InputException.class, () -> InputValidator.check(" ", "ST-1"));
+        assertFalse(noUser.getMessage().contains("ST-1"), "the ticket, a credential, is not told");
         assertThrows(InputException.class, () -> InputValidator.check("alice", null));
     }
 

@@ -395,8 +395,9 @@ public class Requester {
 	 * Method used for converting InputStream from HttpResponse into a String
 	 * @param stream : InputStream to convert
 	 * @return the content of the stream into a string.
+	 * @throws IOException when the stream can't be read to its end
 	 */
-	private String convertStreamToString(InputStream stream) {
+	private String convertStreamToString(InputStream stream) throws IOException {
 		StringBuilder content = new StringBuilder();
 		String line;
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))){
@@ -405,6 +406,7 @@ public class Requester {
 			}
 		} catch(IOException e) {
 			logger.error(e.getMessage());
+			throw e;
 		}
 		return content.toString();
 	}
