@@ -344,7 +344,7 @@ public class SavedRequestFilter extends DynamicServiceUrlAbstractCasFilter {
 		@Override
 		public String getParameter(final String name) {
 			final String[] values = getParameterValues(name);
-			return null == values || values.length == 0 ? null : values[0];
+			return null == values ? null : values[0];
 		}
 
 		@Override
