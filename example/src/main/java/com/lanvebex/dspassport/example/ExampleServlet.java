@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.io.IOUtils;
+import org.jasig.cas.client.util.AbstractCasFilter;
 import org.jasig.cas.client.validation.Assertion;
 
 /**
@@ -29,7 +30,7 @@ public class ExampleServlet extends HttpServlet {
     @Override
     protected void service(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
         final HttpSession session = request.getSession(false);
-        final Assertion assertion = session == null ? null : (Assertion) session.getAttribute("_const_cas_assertion_");
+        final Assertion assertion = session == null ? null : (Assertion) session.getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION);
         response.setContentType("text/plain;charset=UTF-8");
         final PrintWriter writer = response.getWriter();
         writer.println("user: " + (assertion == null ? null : assertion.getPrincipal().getName()));

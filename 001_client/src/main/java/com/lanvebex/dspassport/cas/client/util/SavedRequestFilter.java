@@ -130,7 +130,7 @@ public class SavedRequestFilter extends DynamicServiceUrlAbstractCasFilter {
 				        + request.getRemotePort() + ")");
 			}
 
-			final Assertion assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_") : null;
+			final Assertion assertion = session != null ? (Assertion) session.getAttribute(CONST_CAS_ASSERTION) : null;
 
 			// We must be into this filter after cas stuff
 			if (null != assertion) {
@@ -150,7 +150,7 @@ public class SavedRequestFilter extends DynamicServiceUrlAbstractCasFilter {
 					}
 
 					final HttpServletRequestWrapper wrappedSavedRequest = new WrappedSavedRequest(httpRequest, savedRequest);
-					wrappedSavedRequest.getSession().setAttribute("_const_cas_assertion_", assertion);
+					wrappedSavedRequest.getSession().setAttribute(CONST_CAS_ASSERTION, assertion);
 					filterChain.doFilter(wrappedSavedRequest, response);
 				} else {
 					filterChain.doFilter(request, response);

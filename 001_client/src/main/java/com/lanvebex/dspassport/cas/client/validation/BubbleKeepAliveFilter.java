@@ -1,5 +1,7 @@
 package com.lanvebex.dspassport.cas.client.validation;
 
+import static com.lanvebex.dspassport.cas.client.util.DynamicServiceUrlAbstractCasFilter.CONST_CAS_ASSERTION;
+
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -86,7 +88,7 @@ public class BubbleKeepAliveFilter implements Filter {
 
                 if (timestamp > threshold) { // time to ping
                     // get username
-                    AssertionImpl assertion = (AssertionImpl) session.getAttribute("_const_cas_assertion_");
+                    AssertionImpl assertion = (AssertionImpl) session.getAttribute(CONST_CAS_ASSERTION);
 
                     if (assertion != null) {
                         String username = getUsernameHash(assertion);

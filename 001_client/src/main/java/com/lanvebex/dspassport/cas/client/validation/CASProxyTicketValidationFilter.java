@@ -160,7 +160,7 @@ public class CASProxyTicketValidationFilter extends DynamicServiceUrlAbstractCas
 
         // if assertion found in session, stop here, assertion is already validated
         if (session != null) {
-            assertion = (Assertion) session.getAttribute("_const_cas_assertion_");
+            assertion = (Assertion) session.getAttribute(CONST_CAS_ASSERTION);
         }
         if(assertion != null) {
             if(logger.isDebugEnabled()) {
@@ -225,7 +225,7 @@ public class CASProxyTicketValidationFilter extends DynamicServiceUrlAbstractCas
             logger.debug("Proxy ticket validated successfully. Stored CAS Assertion with principal (\"" + assertion.getPrincipal().getName() +
                     "\") in session. Chaining to next filter");
         }
-        request.getSession().setAttribute("_const_cas_assertion_", assertion);
+        request.getSession().setAttribute(CONST_CAS_ASSERTION, assertion);
         filterChain.doFilter(request, servletResponse);
     }
 

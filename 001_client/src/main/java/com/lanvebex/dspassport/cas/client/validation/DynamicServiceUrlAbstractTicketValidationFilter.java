@@ -234,7 +234,7 @@ public abstract class DynamicServiceUrlAbstractTicketValidationFilter extends Dy
         Assertion assertion = null;
         if (useSession) {
             final HttpSession session = request.getSession(false);
-            assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_") : null;
+            assertion = session != null ? (Assertion) session.getAttribute(CONST_CAS_ASSERTION) : null;
         }
 
         // If assertion not found, try with ticket parameter
@@ -346,10 +346,10 @@ public abstract class DynamicServiceUrlAbstractTicketValidationFilter extends Dy
                                 + nullAssertion.getPrincipal().getName() + " [elapsed=" + validationDuration + "]");
                     }
                     // Store assertion in request attribute
-                    request.setAttribute("_const_cas_assertion_", nullAssertion);
+                    request.setAttribute(CONST_CAS_ASSERTION, nullAssertion);
                     if (useSession) {
                         // Store assertion in user session
-                        request.getSession().setAttribute("_const_cas_assertion_", nullAssertion);
+                        request.getSession().setAttribute(CONST_CAS_ASSERTION, nullAssertion);
                         Map attributes =  nullAssertion.getPrincipal().getAttributes();
                         Set<String> mandatoryAttributes = new HashSet<>(Arrays.asList("ssoId", "lastName", "firstName", "country", "email", "userId", "username", "user_uuid"));
                         Map<String, Object> filteredAttributes = new HashMap<>();

@@ -4,6 +4,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
 import org.jasig.cas.client.authentication.AttributePrincipal;
+import org.jasig.cas.client.util.AbstractCasFilter;
 import org.jasig.cas.client.validation.Assertion;
 
 public class CASProxyTicketManager {
@@ -15,7 +16,7 @@ public class CASProxyTicketManager {
 		
 		String proxyTicket = null;
 		
-		Assertion assertion = (Assertion)request.getSession(false).getAttribute("_const_cas_assertion_");
+		Assertion assertion = (Assertion)request.getSession(false).getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION);
 		AttributePrincipal principal = assertion.getPrincipal();
 		String service = serviceName;
 		
