@@ -24,6 +24,7 @@ import org.apache.ignite.cache.CacheMode;
 import org.apache.ignite.cache.CacheWriteSynchronizationMode;
 import org.apache.ignite.configuration.CacheConfiguration;
 import org.apache.ignite.configuration.IgniteConfiguration;
+import org.apache.ignite.events.EventType;
 import org.apache.ignite.lang.IgniteBiPredicate;
 import org.apache.ignite.logger.slf4j.Slf4jLogger;
 import org.apache.ignite.spi.communication.tcp.TcpCommunicationSpi;
@@ -57,7 +58,7 @@ public class IgniteTicketRegistry implements Serializable {
             Ignite ignite = Ignition.getOrStart(igniteConfiguration);
             this.remoteMessaging = ignite.message(ignite.cluster().forRemotes());
 
-            this.remoteMessaging.remoteListen("SingleLogOut.removeSessionByMappingId" ,
+            this.remoteMessaging.remoteListen(IgniteSessionMappingStorageImpl.REMOVE_SESSION_BY_MAPPING_ID_TOPIC ,
                     new IgniteBiPredicate<UUID, String>() {
                         private static final long serialVersionUID = 1L;
 
@@ -85,7 +86,7 @@ public class IgniteTicketRegistry implements Serializable {
         igniteConfiguration.setGridLogger(new Slf4jLogger());
         igniteConfiguration.setDiscoverySpi(initTcpDiscoverySpi(Integer.parseInt(properties.getProperty("ignite.tcp.discovery.localport" , "48501")) , properties.getProperty("ignite.cache.addresses" , "127.0.0.1") , Integer.parseInt(properties.getProperty("ignite.tcp.discovery.localport.range" , "20"))));
         igniteConfiguration.setCommunicationSpi(initCommunicationSpi(Integer.parseInt(properties.getProperty("ignite.tcp.communication.spi.localport" , "48101"))));
-        igniteConfiguration.setIncludeEventTypes(new int[] { 98, 99, 60, 61, 62, 63, 64, 65 });
+        igniteConfiguration.setIncludeEventTypes(new int[] { EventType.EVT_CACHE_STARTED, EventType.EVT_CACHE_STOPPED, EventType.EVT_CACHE_ENTRY_CREATED, EventType.EVT_CACHE_ENTRY_DESTROYED, EventType.EVT_CACHE_ENTRY_EVICTED, EventType.EVT_CACHE_OBJECT_PUT, EventType.EVT_CACHE_OBJECT_READ, EventType.EVT_CACHE_OBJECT_REMOVED });
 
         CacheConfiguration cacheConfiguration = new CacheConfiguration();
         cacheConfiguration.setName(properties.getProperty("ignite.cas.cache.name" , "ProxyCASCache"));
