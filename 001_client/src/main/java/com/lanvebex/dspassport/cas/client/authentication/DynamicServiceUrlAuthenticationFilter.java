@@ -203,19 +203,19 @@ public class DynamicServiceUrlAuthenticationFilter extends DynamicServiceUrlAbst
         String casServerLoginUrl = CommonUtils.isNotBlank(casLocalServerLoginUrl) ? casLocalServerLoginUrl : this.casServerLoginUrl;
         // Stays null unless domain prefix concatenation is on and the pattern matches the service
         // URL; it is used again later to prefix the alternate login page.
-        String targetServiceId = null;
+        String domainPrefix = null;
         // login URL used for redirections
         String tenantAwareCASServerLoginUrl = this.casServerLoginUrl;
 
         // in DNS Alias mode, allows CAS login URL concatenation with prefix extracted from configured regex
         if(isEnabledDomainPrefixConcatenation()){
-            targetServiceId = UrlUtils.getFirstMatchingGroupPattern(serviceUrl, getDomainPrefixPatternForLoginUrlRedirection());
-            if(null != targetServiceId){
+            domainPrefix = UrlUtils.getFirstMatchingGroupPattern(serviceUrl, getDomainPrefixPatternForLoginUrlRedirection());
+            if(null != domainPrefix){
 
             	// Both login URLs get the same prefix, so the JSON error body and the browser
             	// redirect point to the same domain.
-            	tenantAwareCASServerLoginUrl = UrlUtils.appendDomainPrefixIfNotExists(tenantAwareCASServerLoginUrl, targetServiceId);
-            	casServerLoginUrl = UrlUtils.appendDomainPrefixIfNotExists(casServerLoginUrl, targetServiceId);
+            	tenantAwareCASServerLoginUrl = UrlUtils.appendDomainPrefixIfNotExists(tenantAwareCASServerLoginUrl, domainPrefix);
+            	casServerLoginUrl = UrlUtils.appendDomainPrefixIfNotExists(casServerLoginUrl, domainPrefix);
             	
             }
         }
@@ -322,14 +322,14 @@ public class DynamicServiceUrlAuthenticationFilter extends DynamicServiceUrlAbst
                 // The ticket test repeats the outer condition, so here it is always true, and only
                 // the alternate page setting decides this branch.
                 if(CommonUtils.isBlank(ticket) && alternateLoginPageUrl != null){
-                    if(null != targetServiceId){
+                    if(null != domainPrefix){
                     	// Replacing the redirect base here also affects the CAS redirect below
                     	// when the Base64 flag is off.
-                    	tenantAwareCASServerLoginUrl = UrlUtils.appendDomainPrefixIfNotExists(alternateLoginPageUrl, targetServiceId);
+                    	tenantAwareCASServerLoginUrl = UrlUtils.appendDomainPrefixIfNotExists(alternateLoginPageUrl, domainPrefix);
                     }
                     if(isAlternateLoginPageWithBase64Redirect()){
                       // the alternate page, prefixed when a domain prefix matched
-                      response.sendRedirect((null != targetServiceId ? tenantAwareCASServerLoginUrl : alternateLoginPageUrl)
+                      response.sendRedirect((null != domainPrefix ? tenantAwareCASServerLoginUrl : alternateLoginPageUrl)
                                 + (serviceUrl != null ?
                                 "?redirect=" + Base64.encodeBase64String(serviceUrl.getBytes()) :
                                 ""));

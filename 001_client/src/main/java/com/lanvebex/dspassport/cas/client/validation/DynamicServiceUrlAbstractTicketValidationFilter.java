@@ -96,13 +96,12 @@ public abstract class DynamicServiceUrlAbstractTicketValidationFilter extends Dy
         log.trace("Using hostnameVerifier parameter: " + className);
         final String config = getPropertyFromInitParams(filterConfig, "hostnameVerifierConfig", null);
         log.trace("Using hostnameVerifierConfig parameter: " + config);
-        final String params = config;
 
         if (className != null) {
             final HostnameVerifier hostnameVerifier;
 
-            if (params != null) {
-                hostnameVerifier = ReflectUtils.newInstance(className, params);
+            if (config != null) {
+                hostnameVerifier = ReflectUtils.newInstance(className, config);
             } else {
                 hostnameVerifier = ReflectUtils.newInstance(className);
             }
@@ -140,14 +139,14 @@ public abstract class DynamicServiceUrlAbstractTicketValidationFilter extends Dy
                     Class.forName("com.sun.jna.Native");
                     try {
                         store = LazySodiumIdentityStoreSingleton.getInstance();
-                    } catch(java.lang.Exception e) {
+                    } catch(Exception e) {
                         log.info("Crypto: lazysodium couldn't be started, will use legacy callback for PGT: " + e.getMessage());
                         this.requireCallback = true;
                     }
-                } catch (java.lang.Error e) {
+                } catch (Error e) {
                     log.info("Crypto: lazysodium / JNA linkage error, will use legacy callback for PGT: " + e.getMessage());
                     this.requireCallback = true;
-                } catch(java.lang.ClassNotFoundException e) {
+                } catch(ClassNotFoundException e) {
                     log.error("Crypto: lazysodium / JNA not found in classpath, will use legacy callback for PGT");
                     this.requireCallback = true;
                 }
@@ -261,9 +260,9 @@ public abstract class DynamicServiceUrlAbstractTicketValidationFilter extends Dy
 
                 //For dynamic server URL management, this middleware has to take the root domain from the originalHeaderName
                 if (isEnableDynamicServiceURL()){
-                    final Map urlComponents = this.getUrlComponentsFromXForwardedHeaders(request);
+                    final Map<String, String> urlComponents = this.getUrlComponentsFromXForwardedHeaders(request);
                     if (urlComponents != null){
-                        headerHost = (String) urlComponents.get(getOriginalHostHeaderName());
+                        headerHost = urlComponents.get(getOriginalHostHeaderName());
                     }
                 }else if (this.getServerName() != null) { //Dynamic server URL management is not enabled, so this middleware has to take the default Host part.
                     // the server name may come without its scheme, as the service url allows
@@ -292,13 +291,11 @@ public abstract class DynamicServiceUrlAbstractTicketValidationFilter extends Dy
                     String casServerUrlPrefix = ((DynamicServiceUrlCas20ServiceTicketValidator) getTicketValidator()).getCasServerUrlPrefix();
 
                     if(this.isEnabledDomainPrefixConcatenation()){
-                        String tenantSpecificCas = UrlUtils.getFirstMatchingGroupPattern(serviceUrl, this.getDomainPrefixPatternForLoginUrlRedirection());
-                        if(null != tenantSpecificCas) {
-                            casServerUrlPrefix = UrlUtils.appendDomainPrefixIfNotExists(casServerUrlPrefix, tenantSpecificCas);
+                        String domainPrefix = UrlUtils.getFirstMatchingGroupPattern(serviceUrl, this.getDomainPrefixPatternForLoginUrlRedirection());
+                        if(null != domainPrefix) {
+                            casServerUrlPrefix = UrlUtils.appendDomainPrefixIfNotExists(casServerUrlPrefix, domainPrefix);
                         }
                     }
-
-                    final String serverIdHeader = null;
 
                     if(this.isEnabledMultitenantRegistryIntegration()) { //Set cas server prefix by checking 3D registry (to find the associated IAM service)
                         String tenantIdPrefix = this.getTenantIdPrefix(request, serviceUrl);
@@ -316,18 +313,18 @@ public abstract class DynamicServiceUrlAbstractTicketValidationFilter extends Dy
                             (DynamicServiceUrlCas20ServiceTicketValidator) getTicketValidator();
 
                     setTicketValidator(v);
-                    Assertion nullAssertion = null;
+                    Assertion validatedAssertion = null;
                     String pk = null;
                     if(!this.requireCallback) {
                         // Assertion could only be acquired if cUSC LazySodium / JNA is available AND if the User Identity is initialized correctly (not a test configuration)
                         if(LazySodiumIdentityStoreSingleton.getInstance() != null) {
                             try {
                                 pk = LazySodiumIdentityStoreSingleton.getInstance().getIdentityKeyPair().getPublicKey().getAsHexString();
-                            } catch (java.lang.Exception e) {
+                            } catch (Exception e) {
                                 pk = null;
                             }
                             if(pk != null) {
-                                nullAssertion = ((DynamicServiceUrlCas20ServiceTicketValidator) this.ticketValidator).validateWithProxyCallback(
+                                validatedAssertion = ((DynamicServiceUrlCas20ServiceTicketValidator) this.ticketValidator).validateWithProxyCallback(
                                         serviceTicket, serviceUrl, proxyCallbackUrl, this.requireCallback,
                                         LazySodiumIdentityStoreSingleton.getInstance().getIdentityKeyPair().getPublicKey().getAsHexString()
                                         , casServerUrlPrefix);
@@ -335,22 +332,22 @@ public abstract class DynamicServiceUrlAbstractTicketValidationFilter extends Dy
                         }
                     }
                     // If cUSC LazySodium / JNA is not available, or if the User Identity isn't available (test configuration), then revert to legacy callback PGT acquisition model
-                    if(this.requireCallback || (nullAssertion == null && pk == null)) {
-                        nullAssertion = ((DynamicServiceUrlCas20ServiceTicketValidator) this.ticketValidator).validateWithProxyCallback(
+                    if(this.requireCallback || (validatedAssertion == null && pk == null)) {
+                        validatedAssertion = ((DynamicServiceUrlCas20ServiceTicketValidator) this.ticketValidator).validateWithProxyCallback(
                                 serviceTicket, serviceUrl, proxyCallbackUrl, casServerUrlPrefix);
                     }
 
                     final long validationDuration = System.currentTimeMillis() - validationTime;
                     if (log.isDebugEnabled()) {
                         log.debug("[" + serviceTicket + "] Successfully validated ticket and retrieved assertion. Authenticated user: "
-                                + nullAssertion.getPrincipal().getName() + " [elapsed=" + validationDuration + "]");
+                                + validatedAssertion.getPrincipal().getName() + " [elapsed=" + validationDuration + "]");
                     }
                     // Store assertion in request attribute
-                    request.setAttribute(CONST_CAS_ASSERTION, nullAssertion);
+                    request.setAttribute(CONST_CAS_ASSERTION, validatedAssertion);
                     if (useSession) {
                         // Store assertion in user session
-                        request.getSession().setAttribute(CONST_CAS_ASSERTION, nullAssertion);
-                        Map attributes =  nullAssertion.getPrincipal().getAttributes();
+                        request.getSession().setAttribute(CONST_CAS_ASSERTION, validatedAssertion);
+                        Map<String, Object> attributes =  validatedAssertion.getPrincipal().getAttributes();
                         Set<String> mandatoryAttributes = new HashSet<>(Arrays.asList("ssoId", "lastName", "firstName", "country", "email", "userId", "username", "user_uuid"));
                         Map<String, Object> filteredAttributes = new HashMap<>();
                         filteredAttributes.putAll(attributes);
@@ -362,7 +359,7 @@ public abstract class DynamicServiceUrlAbstractTicketValidationFilter extends Dy
                         request.getSession().setAttribute("CAS_USER_ATTRIBUTES", attributesJson);
                     }
                     // Allow additional processing in child class
-                    onSuccessfulValidation(serviceDomain, request, response, nullAssertion);
+                    onSuccessfulValidation(serviceDomain, request, response, validatedAssertion);
                     // Redirect to previous protected URL (if specified in configuration)
                     if (redirectAfterValidation) {
                         final String redirectUrl = constructServiceUrl(request, response);
@@ -434,10 +431,10 @@ public abstract class DynamicServiceUrlAbstractTicketValidationFilter extends Dy
     }
 
     /**
-     * @param useCallBackPGT the useCallBackPGT to set
+     * @param requireCallback the requireCallback to set
      */
-    public final void setRequireCallback(final boolean useCallBackPGT) {
-        this.requireCallback = useCallBackPGT;
+    public final void setRequireCallback(final boolean requireCallback) {
+        this.requireCallback = requireCallback;
     }
 
 }
