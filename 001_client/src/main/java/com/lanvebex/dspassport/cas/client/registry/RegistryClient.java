@@ -729,9 +729,7 @@ public class RegistryClient implements IRegistryClient {
 			throw newE;
 		}
 		
-		String requestUrl = "";
-
-		requestUrl = serverUrl + compassServiceManagementBaseUrl + getPublicServicesUrlSuffix;
+		String requestUrl = serverUrl + compassServiceManagementBaseUrl + getPublicServicesUrlSuffix;
 
 		
 		CacheObject cachedObject;

@@ -535,7 +535,7 @@ public abstract class DynamicServiceUrlAbstractCasFilter implements Filter {
      */
     protected final String getPropertyFromInitParams(final FilterConfig filterConfig, final String name, final String defaultValue) {
 		// first, looks for the ENV. Variables
-		String propertyValue = (String) System.getenv().get(name);
+		String propertyValue = System.getenv().get(name);
 		if (CommonUtils.isNotBlank(propertyValue)) {
         	logger.info("Property [{}] loaded from OS environment variable with value [{}]", name, propertyValue);
         	return propertyValue;

@@ -122,7 +122,7 @@ public class SavedRequestFilter extends DynamicServiceUrlAbstractCasFilter {
 
 		if ("POST".equals(requestMethod) || "GET".equals(requestMethod)) {
 			final HttpSession session = httpRequest.getSession(false);
-			final String serviceUrl = constructServiceUrl(httpRequest, (HttpServletResponse) response);
+			final String serviceUrl = constructServiceUrl(httpRequest, httpResponse);
 
 			if (logger.isDebugEnabled()) {
 				logger.debug("Received request to process (original_url=" + serviceUrl + " - localaddress="

@@ -74,11 +74,7 @@ public class BubbleKeepAliveFilter implements Filter {
         if (session != null) {
 
             // check refresh period
-            Object lastTimestampObj = session.getAttribute(SESSION_ATTR_LAST_PGT_REFRESH);
-            Long lastTimestamp = null;
-            if (lastTimestampObj != null) {
-                lastTimestamp = (Long) lastTimestampObj;
-            }
+            Long lastTimestamp = (Long) session.getAttribute(SESSION_ATTR_LAST_PGT_REFRESH);
             // get current timestamp
             long timestamp = System.currentTimeMillis();
 
@@ -168,9 +164,9 @@ public class BubbleKeepAliveFilter implements Filter {
     private String getUsernameHash(final AssertionImpl assertion) {
         String username = null;
         if (assertion.getPrincipal() != null) {
-            Object usernameObj = assertion.getPrincipal().getName();
-            if (usernameObj != null && usernameObj instanceof String) {
-                username = sha1Hash((String) usernameObj);
+            String principalName = assertion.getPrincipal().getName();
+            if (principalName != null) {
+                username = sha1Hash(principalName);
             }
         }
 
@@ -203,7 +199,7 @@ public class BubbleKeepAliveFilter implements Filter {
     private String getGrantingTicketId(final AssertionImpl assertion) {
         String tgtId = null;
         if (assertion.getPrincipal() != null) {
-            Map attributes = assertion.getPrincipal().getAttributes();
+            Map<String, Object> attributes = assertion.getPrincipal().getAttributes();
             logger.debug("getGrantingTicketId attributes = " + attributes);
             Object tgtIDValue = attributes.get(GRANTING_TICKET_ID_KEY);
             logger.debug("getGrantingTicketId tgtIDValue = " + tgtIDValue);
@@ -231,7 +227,7 @@ public class BubbleKeepAliveFilter implements Filter {
             final String json = String.format("{\"usernameHash\":\"%s\",\"grantingTicketId\":\"%s\"}", username, grantingTicketId);
 
             try {
-                byte[] data = String.format("{\"usernameHash\":\"%s\",\"grantingTicketId\":\"%s\"}", username, grantingTicketId).getBytes("UTF-8");
+                byte[] data = json.getBytes("UTF-8");
 
                 URL url = new URL(urlToPing);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -242,7 +238,7 @@ public class BubbleKeepAliveFilter implements Filter {
 
                 // Stuff the data in
                 try (OutputStream os = connection.getOutputStream()) {
-                    os.write(json.getBytes("UTF-8"));
+                    os.write(data);
                     os.flush();
                 }
 
@@ -282,9 +278,9 @@ public class BubbleKeepAliveFilter implements Filter {
     private void createProxyTicket(final AssertionImpl assertion) {
         logger.debug("CREATE ProxyTicket on the URL " + urlToPing);
         AttributePrincipal principal = assertion.getPrincipal();
-        if (null != principal && principal instanceof AttributePrincipal) {
-            logger.debug("CREATE ProxyTicket for the PRINCIPAL " + ((AttributePrincipal) principal).getProxyTicketFor(urlToPing));
-            ((AttributePrincipal) principal).getProxyTicketFor(urlToPing);
+        if (null != principal) {
+            logger.debug("CREATE ProxyTicket for the PRINCIPAL " + principal.getProxyTicketFor(urlToPing));
+            principal.getProxyTicketFor(urlToPing);
         }
     }
 }

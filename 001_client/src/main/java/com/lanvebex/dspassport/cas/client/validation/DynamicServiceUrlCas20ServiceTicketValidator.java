@@ -97,12 +97,9 @@ public class DynamicServiceUrlCas20ServiceTicketValidator extends DynamicService
         final String proxyGrantingTicketE2EEPayload = XmlUtils.getTextForElement(response, "proxyGrantingTicketE2EEPayload");
         String proxyGrantingTicket;
         if (!CommonUtils.isBlank(proxyGrantingTicketE2EEPayload)) {
-            String decryptedPgt = null;
             try {
-                decryptedPgt = this.decrypt(Base64.getDecoder().decode(proxyGrantingTicketE2EEPayload.getBytes()));
+                proxyGrantingTicket = this.decrypt(Base64.getDecoder().decode(proxyGrantingTicketE2EEPayload.getBytes()));
                 log.debug("Received the PGT in encrypted form and decrypted it.");
-
-                proxyGrantingTicket = decryptedPgt;
             } catch (final Exception e) {
                 log.fatal("Could not decrypt the PGT payload: " + proxyGrantingTicketE2EEPayload);
                 throw new TicketValidationException("Could not decrypt the PGT payload", e);
@@ -111,8 +108,7 @@ public class DynamicServiceUrlCas20ServiceTicketValidator extends DynamicService
             proxyGrantingTicket = proxyGrantingTicketIou;
             log.debug("Received the PGT unencrypted directly.");
         } else {
-            final String tagName = "proxyGrantingTicket";
-            final String retrievedProxyGrantingTicketId = XmlUtils.getTextForElement(response, tagName);
+            final String retrievedProxyGrantingTicketId = XmlUtils.getTextForElement(response, "proxyGrantingTicket");
 
             if (!CommonUtils.isBlank(retrievedProxyGrantingTicketId) && this.proxyGrantingTicketStorage != null) {
                 proxyGrantingTicket = this.proxyGrantingTicketStorage.retrieve(retrievedProxyGrantingTicketId);

@@ -14,17 +14,14 @@ public class CASProxyTicketManager {
 
 	public String getProxyTicket(HttpServletRequest request, String serviceName) {
 		
-		String proxyTicket = null;
-		
 		Assertion assertion = (Assertion)request.getSession(false).getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION);
 		AttributePrincipal principal = assertion.getPrincipal();
-		String service = serviceName;
 		
 		if(logger.isDebugEnabled()) {
 			logger.debug("Service Name Provided: \"" + serviceName + "\"");
 		}
 		
-		proxyTicket = principal.getProxyTicketFor(service);
+		String proxyTicket = principal.getProxyTicketFor(serviceName);
 		if(logger.isDebugEnabled()) {
 			logger.debug("Proxy ticket: \"" + proxyTicket + "\"");
 		}

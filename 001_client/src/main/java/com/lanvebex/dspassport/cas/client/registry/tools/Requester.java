@@ -18,6 +18,7 @@ import java.util.Date;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -299,7 +300,7 @@ public class Requester {
 			throw new RegistryServerException(erroMessage);
 		}
 		switch(statusCode) {
-			case 200 : {
+			case HttpStatus.SC_OK : {
 				logger.debug("Content retrieved from Registry service");
 				HttpEntity entity = response.getEntity();
 				String content = convertStreamToString(entity.getContent());
@@ -351,15 +352,14 @@ public class Requester {
 			throw new CompassServerException(erroMessage);
 		}
 		switch(statusCode){
-		case 204 :
-		case 304 : {
+		case HttpStatus.SC_NO_CONTENT :
+		case HttpStatus.SC_NOT_MODIFIED : {
 					logger.debug("No modification of content since last Modified date : retrieve content from cache");
 					// The request was successful, but no content can be retrieved, we must return
 					// previous content from the cache
-					CacheObject cacheContent = cache.getValue(requestedPlatform);
-					return cacheContent;
+					return cache.getValue(requestedPlatform);
 				}
-		case 200 : {
+		case HttpStatus.SC_OK : {
 					logger.debug("Content has been modified since last Modified date or new content: content retrieved from 3DCompass");
 					String lastModified = null;
 					try {
